@@ -1,0 +1,44 @@
+@file:JvmName("DateUtilsKt")
+
+package voiceapp.toonify.utils
+
+import android.content.Context
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+import voiceapp.toonify.R
+
+/**
+ * Only these five ISO 8601 periods are mapped. Null or any other value gives an empty string.
+ */
+fun Context.convertIso8601SSubsPeriodToReadableString(periodIso : String?) : String {
+    when (periodIso) {
+        "P1W" -> {
+            return getString(R.string.period_week)
+        }
+        "P1M" -> {
+            return getString(R.string.period_month)
+        }
+        "P3M" -> {
+            return getString(R.string.period_month_3)
+        }
+        "P6M" -> {
+            return getString(R.string.period_month_6)
+        }
+        "P1Y" -> {
+            return getString(R.string.period_year)
+        }
+    }
+    return ""
+}
+
+/**
+ * Local time down to milliseconds: 8 date digits, an underscore, then 9 time digits. Two calls in
+ * the same millisecond return the same value.
+ */
+fun getTimeStamp() : String {
+    val dateFormat =  SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.getDefault())
+    return dateFormat.format(Date())
+}
