@@ -26,7 +26,7 @@ import voiceapp.toonify.security.verify
 class BillingHelper(
     context: Context,
     private val connectionListener: () -> Unit,
-    private val skuDetailsListener: (List<SkuDetails>) -> Unit,
+    private val skuDetailsListener: (List<SkuDetails>?) -> Unit,
     private val purchaseListener: (Purchase) -> Unit
 ) {
 
@@ -82,7 +82,7 @@ class BillingHelper(
      */
     fun checkConnectionAndRequestSkuDetails(
         @BillingClient.SkuType skuType: String,
-        skuList: MutableList<String>
+        skuList: List<String>
     ) {
         if (billingClient.isReady) {
             val skuDetailsParams = SkuDetailsParams.newBuilder()

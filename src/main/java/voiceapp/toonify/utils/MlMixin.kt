@@ -16,7 +16,7 @@ import voiceapp.toonify.config.LocalConfig
  * @return A [List] of [FaceLandmark] objects in the list.
  */
 suspend fun getFaceLandmarks(picture: Bitmap): List<FaceLandmark> {
-    val faceDetector: FaceDetector = FaceDetectorSingleton.getInstance()
+    val faceDetector: FaceDetector = FaceDetectorSingleton.Instance
 
     val facialLandmarks: ArrayList<FaceLandmark> = ArrayList()
 

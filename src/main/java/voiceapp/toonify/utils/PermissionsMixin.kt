@@ -46,7 +46,7 @@ fun Fragment.registerPermissionsRequest(onGrantedListener: () -> Unit): Activity
 
             // The dialog only closes; the request is not repeated, and onGrantedListener is not
             // called.
-            showDialogWithOneBtn(context, message, positiveButton) { dialog, _ ->
+            context.showDialogWithOneBtn(message, positiveButton) { dialog, _ ->
                 dialog.dismiss()
             }
         }

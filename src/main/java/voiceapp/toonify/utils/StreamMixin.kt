@@ -32,8 +32,8 @@ fun InputStream.decodePictureAndGetUri(context: Context): Uri? {
         val newHeight = 512
         val resizedBitmap = originalBitmap.resizeBySteps(newWidth, newHeight)
         val file = createTempFile()
-        val uri = getUriForFile(context, file)
-        saveBitmapToUri(context, uri, resizedBitmap)
+        val uri = context.getUriForFile(file)
+        context.saveBitmapToUri(uri, resizedBitmap)
         return uri
     }
     return null

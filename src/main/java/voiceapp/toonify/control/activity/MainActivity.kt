@@ -13,7 +13,7 @@ import voiceapp.toonify.R
 import voiceapp.toonify.ad.AdMixin
 import voiceapp.toonify.ad.AdRewarded
 import voiceapp.toonify.config.RemoteConfig
-import voiceapp.toonify.utils.langToUseByLocale
+import voiceapp.toonify.utils.getLangToUseByLocale
 import voiceapp.toonify.utils.isInternetConnected
 import voiceapp.toonify.utils.showDialogWithOneBtn
 import voiceapp.toonify.viewmodel.AdsViewModel
@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
             if (
                 details != null &&
                 billingViewModel.proVersion.value != true &&
-                langToUseByLocale != "ru"
+                getLangToUseByLocale() != "ru"
             ) {
                 subsViewModel.onShowStartSubs()
             }
@@ -124,9 +124,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkInternetConnection() {
-        if (!isInternetConnected(this)) {
+        if (!isInternetConnected()) {
             showDialogWithOneBtn(
-                this,
                 getString(R.string.alert_no_internet),
                 getString(R.string.basic_retry)
             ) { dialog, _ ->

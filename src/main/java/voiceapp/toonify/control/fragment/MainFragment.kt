@@ -100,7 +100,6 @@ class MainFragment : Fragment() {
                 }
 
                 navigate(
-                    this,
                     R.id.fragment_main,
                     R.id.action_fragment_main_to_fragment_subscription,
                     bundle
@@ -149,7 +148,7 @@ class MainFragment : Fragment() {
         }
 
         scanningViewModel.updateScanCounter.observe(viewLifecycleOwner) {
-            val todayDate = DateUtils.currentDayInSimpleFormat
+            val todayDate = DateUtils.getCurrentDayInSimpleFormat()
             // Scans made today in the current mode; counter resets on a new day
             val scanCount = if (todayDate == requireContext().getLastScanDay(scanningViewModel.mode)) {
                 requireContext().getScanCount(scanningViewModel.mode)
@@ -241,7 +240,7 @@ class MainFragment : Fragment() {
      * Open standard camera
      */
     private fun checkPermissionsAndTakePictureFromStandardCamera() {
-        if (checkPermissions(this, LocalConfig.PERMISSIONS_CAMERA))
+        if (checkPermissions(LocalConfig.PERMISSIONS_CAMERA))
             takePictureFromStandardCamera() else cameraRequestPermissionLauncher.launch(
             LocalConfig.PERMISSIONS_CAMERA
         )
@@ -253,16 +252,16 @@ class MainFragment : Fragment() {
      * before any click can launch them.
      */
     private val cameraRequestPermissionLauncher =
-        registerPermissionsRequest(this) {
+        registerPermissionsRequest {
             takePictureFromStandardCamera()
         }
     private val galleryRequestPermissionLauncher =
-        registerPermissionsRequest(this) {
+        registerPermissionsRequest {
             takePictureFromFromGallery()
         }
 
     private fun checkPermissionsAndTakePictureFromGallery() {
-        if (checkPermissions(this, LocalConfig.PERMISSIONS_GALLERY)) {
+        if (checkPermissions(LocalConfig.PERMISSIONS_GALLERY)) {
             takePictureFromFromGallery()
         } else {
             galleryRequestPermissionLauncher.launch(LocalConfig.PERMISSIONS_GALLERY)
@@ -272,7 +271,7 @@ class MainFragment : Fragment() {
     private fun takePictureFromStandardCamera() {
         // Kept in saved state because the camera app may run while this process is killed; the
         // restored value lets the result callback find the file.
-        photoUri = getUriInTempDir(requireContext())
+        photoUri = requireContext().getUriInTempDir()
 
         Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
             putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
@@ -288,7 +287,7 @@ class MainFragment : Fragment() {
     }
 
     private val cameraIntentLauncher =
-        registerActivityResultIntent(this, object : ResultListener {
+        registerActivityResultIntent(object : ResultListener {
             override fun onSuccess(intent: Intent?) {
                 // The camera writes to photoUri via EXTRA_OUTPUT, so the result intent is not
                 // read.
@@ -302,7 +301,7 @@ class MainFragment : Fragment() {
         })
 
     private val galleryIntentLauncher =
-        registerActivityResultIntent(this, object : ResultListener {
+        registerActivityResultIntent(object : ResultListener {
             override fun onSuccess(intent: Intent?) {
                 // A result without data re-enables the buttons but does not navigate.
                 intent?.data?.let { navigateToPreviewFragment(it) }

@@ -68,8 +68,8 @@ class PreviewFragment: Fragment() {
         // update use this snapshot, not fresh reads.
         val isProVersion = billingViewModel.proVersion.value ?: false
         val currentDay = DateUtils.getCurrentDayInSimpleFormat()
-        val lastScanDay =  getLastScanDay(requireContext(), scanningViewModel.mode)
-        val scanCount = getScanCount(requireContext(), scanningViewModel.mode)
+        val lastScanDay =  requireContext().getLastScanDay(scanningViewModel.mode)
+        val scanCount = requireContext().getScanCount(scanningViewModel.mode)
         val remoteConfig = FirebaseRemoteConfig.getInstance()
         val scanLimit = remoteConfig.getLong("DROID_SCAN_LIMIT")
 
@@ -131,13 +131,13 @@ class PreviewFragment: Fragment() {
             .into(previewImageView)
 
         AdMixin.initBanner(
-            activity = requireActivity(),
-            adContainerView = adContainerView,
-            bannerAdUnitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-            bannerAdDebugUnitId = "Banner_Android",
-            bannerAdHuaweiUnitId = "R-M-XXXXXXX-X",
-            proVersionLiveData = billingViewModel.proVersion,
-            viewLifecycleOwner = viewLifecycleOwner
+            requireActivity(),
+            adContainerView,
+            "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+            "Banner_Android",
+            "R-M-XXXXXXX-X",
+            billingViewModel.proVersion,
+            viewLifecycleOwner
         )
 
         return view
@@ -168,7 +168,7 @@ class PreviewFragment: Fragment() {
                 ) {
                     // Glide delivers this callback on the main thread, so the transform and the
                     // save run there.
-                    val toonBitmap = transformToToon(resource)
+                    val toonBitmap = resource.transformToToon()
                     val file = createTempFile()
                     toonBitmap.save(file)
                     // The saved toon bitmap's file, not the user's original picture, is what later
@@ -199,15 +199,15 @@ class PreviewFragment: Fragment() {
             previewViewModel.startPercentageProgressBar()
 
             val result = try {
-                val landmarks = picture.getFaceLandmarks()
+                val landmarks = getFaceLandmarks(picture)
 
                 // A landmark count that differs from LANDMARK_MAP is treated as no face, and no
                 // request is sent.
                 if (landmarks.size == LocalConfig.LANDMARK_MAP.size) {
                     postScanMode(
                         context = requireContext(),
-                        mode = scanningViewModel.mode,
-                        bitmap = picture,
+                        scanMode = scanningViewModel.mode,
+                        picture = picture,
                         landmarks = landmarks
                     )
                 } else {
@@ -231,7 +231,7 @@ class PreviewFragment: Fragment() {
                         } else {
                             1L
                         }
-                        setLastScanDayAndScanCount(it, currentDay, newScanCount, scanningViewModel.mode)
+                        it.setLastScanDayAndScanCount(currentDay, newScanCount, scanningViewModel.mode)
                     }
 
                     val bundle = Bundle()
@@ -248,18 +248,18 @@ class PreviewFragment: Fragment() {
                 }
                 HttpResult.FaceNotFound -> {
                     context?.showDialogWithOneBtn(
-                        text = getString(R.string.alert_face_not_found),
+                        message = getString(R.string.alert_face_not_found),
                         btnText = getString(R.string.basic_ok),
-                        onClickListener = { _, _ ->
+                        onBtnClickListener = { _, _ ->
                             findNavController().navigateUp()
                         }
                     )
                 }
                 HttpResult.Error -> {
                     context?.showDialogWithOneBtn(
-                        text = getString(R.string.alert_server_error),
+                        message = getString(R.string.alert_server_error),
                         btnText = getString(R.string.basic_ok),
-                        onClickListener = { _, _ ->
+                        onBtnClickListener = { _, _ ->
                             findNavController().navigateUp()
                         }
                     )

@@ -68,8 +68,8 @@ class ResultFragment : Fragment() {
     private var isInterstitialTriedToShow = false
 
     private val sharingIntentLauncher =
-        registerActivityResultIntent(this, object : ResultListener {
-            override fun onSuccess(intent: Intent) {
+        registerActivityResultIntent(object : ResultListener {
+            override fun onSuccess(intent: Intent?) {
                 // The rate prompt follows only a share that returned a success result.
                 showRateAppDialogIfNeeded()
             }
@@ -161,7 +161,7 @@ class ResultFragment : Fragment() {
         btnWatermarkOff.setOnClickListener {
             // Clicks do nothing until the SKU details have loaded.
             billingViewModel.watermarkRemovalSkuDetails.value?.also {
-                showDialogWithTwoBtn(requireContext(),
+                requireContext().showDialogWithTwoBtn(
                     requireContext().getString(R.string.alert_watermark_off_title),
                     requireContext().getString(R.string.alert_watermark_off),
                     requireContext().getString(R.string.basic_cancel),
@@ -175,8 +175,8 @@ class ResultFragment : Fragment() {
                             requireActivity(),
                             it,
                             {},
-                            { showBillingErrorAlert(requireContext()) },
-                            { showFeatureUnsupportedAlert(requireContext()) })
+                            { requireContext().showBillingErrorAlert() },
+                            { requireContext().showFeatureUnsupportedAlert() })
                     })
             }
         }
@@ -240,12 +240,13 @@ class ResultFragment : Fragment() {
         val context = requireContext()
 
         cartoonPictureUri?.also {
-            val cartoonPicture = getBitmapFromUri(context, it)
+            val cartoonPicture = context.getBitmapFromUri(it)
 
             val tempFile = createTempFile()
-            watermarkedCartoonPictureUri = getUriForFile(context, tempFile)
+            watermarkedCartoonPictureUri = context.getUriForFile(tempFile)
 
-            cartoonPicture.createWatermarkedCartoonPicture(
+            createWatermarkedCartoonPicture(
+                cartoonPicture,
                 context.getString(R.string.watermark_hashtag),
                 context.getString(R.string.watermark_instagram)
             ).save(tempFile)
@@ -255,19 +256,20 @@ class ResultFragment : Fragment() {
                 // first, so the resize does not distort it.
                 val resultPicture = cartoonPicture.resizeBySteps(477, 477)
 
-                val originalPicture = getBitmapFromUri(context, it).centerCropBySmallestSide()
+                val originalPicture = context.getBitmapFromUri(it).centerCropBySmallestSide()
                     .resizeBySteps(477, 477)
 
                 val tempBeforeAfterPictureFile = createTempFile()
                 val tempBeforeAfterPictureWithWatermarkFile = createTempFile()
-                beforeAfterPictureUri = getUriForFile(context, tempBeforeAfterPictureFile)
+                beforeAfterPictureUri = context.getUriForFile(tempBeforeAfterPictureFile)
                 watermarkedBeforeAfterPictureUri =
-                    getUriForFile(context, tempBeforeAfterPictureWithWatermarkFile)
+                    context.getUriForFile(tempBeforeAfterPictureWithWatermarkFile)
 
                 val beforeAfterPicture = createBeforeAfterPicture(originalPicture, resultPicture)
                 beforeAfterPicture.save(tempBeforeAfterPictureFile)
 
-                beforeAfterPicture.createWatermarkedBeforeAfterPicture(
+                createWatermarkedBeforeAfterPicture(
+                    beforeAfterPicture,
                     context.getString(R.string.watermark_hashtag),
                     context.getString(R.string.watermark_instagram)
                 ).save(tempBeforeAfterPictureWithWatermarkFile)
@@ -290,11 +292,10 @@ class ResultFragment : Fragment() {
         val context = requireContext()
         pictureToUseUri.value?.let {
             val message =
-                if (savePictureToGallery(context, it)) R.string.alert_saving_to_gallery_success
+                if (context.savePictureToGallery(it)) R.string.alert_saving_to_gallery_success
                 else R.string.alert_saving_to_gallery_fail
 
-            showDialogWithOneBtn(
-                context,
+            context.showDialogWithOneBtn(
                 context.getString(message),
                 context.getString(R.string.basic_ok)
             ) { dialog, _ ->
@@ -309,7 +310,7 @@ class ResultFragment : Fragment() {
 
     private fun onShareBtnClick() {
         pictureToUseUri.value?.let {
-            sharePicture(this, it, getString(R.string.text_share), sharingIntentLauncher)
+            sharePicture(it, getString(R.string.text_share), sharingIntentLauncher)
         }
 
         tryToShowInterstitialIfNeeded()
@@ -324,8 +325,7 @@ class ResultFragment : Fragment() {
             || wasRateDialogShown
             || context.isAppRated()) return
 
-        showDialogWithThreeBtn(
-            context,
+        context.showDialogWithThreeBtn(
             context.getString(R.string.alert_rate_app),
             context.getString(R.string.basic_rate_toonify),
             context.getString(R.string.basic_later),
@@ -352,8 +352,8 @@ class ResultFragment : Fragment() {
         cartoonPictureToUseUri = cartoonPictureUri
         beforeAfterPictureToUseUri = beforeAfterPictureUri
 
-        savePictureToGallery(context, cartoonPictureUri!!)
-        savePictureToGallery(context, beforeAfterPictureUri!!)
+        context.savePictureToGallery(cartoonPictureUri!!)
+        context.savePictureToGallery(beforeAfterPictureUri!!)
         // Resetting the flag matters because the view model is shared with the activity and
         // LiveData hands its latest value to each new observer. Otherwise a re-created view would
         // run removal and saving again.

@@ -99,8 +99,7 @@ class SubscriptionFragment : Fragment() {
         // whenever the value becomes null.
         subsSkuDetails.observe(viewLifecycleOwner, { skuDetails ->
             if (skuDetails != null) {
-                val parsedPeriodString = convertIso8601SSubsPeriodToReadableString(
-                    requireContext(),
+                val parsedPeriodString = requireContext().convertIso8601SSubsPeriodToReadableString(
                     skuDetails.subscriptionPeriod
                 )
                 textSubsInfo.text = String.format(

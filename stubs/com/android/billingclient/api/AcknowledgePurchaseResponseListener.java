@@ -1,0 +1,7 @@
+// Stand-in for the Play Billing Library 4.0 (com.android.billingclient:billing): Play billing
+// cannot run under Robolectric, so this local client answers unpaid (see BillingClient).
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Play Billing Library 4.0 (com.android.billingclient:billing): Play billing
+// cannot run under Robolectric, so this local client answers unpaid (see BillingClient).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesResponseListener {
+    void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), an ad service:
+// no served version has the API the app calls. Loads succeed unless a test fails them.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Unity Ads SDK (com.unity3d.ads:unity-ads), an ad service that is not served here.
+// Loads succeed and call back on the main thread, as the SDK does.
+package com.unity3d.ads;
+
+public class UnityAdsShowOptions {
+}

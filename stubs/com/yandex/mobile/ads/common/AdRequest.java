@@ -1,0 +1,14 @@
+// Stand-in for the Yandex Mobile Ads SDK (com.yandex.android:mobileads), an ad service that is not
+// served here. Loads succeed unless a test fails them.
+package com.yandex.mobile.ads.common;
+
+public final class AdRequest {
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the desugared java.util.stream library (j$.*) that DistinctOps$1 is output of: no
+// served package has these names. Only the types and members DistinctOps$1 names, enough to compile.
+package j$.util.concurrent;
+
+public class ConcurrentHashMap<K, V> extends java.util.concurrent.ConcurrentHashMap<K, V> {
+}
