@@ -2,7 +2,12 @@ package voiceapp.toonify
 
 import android.app.Application
 import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import com.android.billingclient.api.BillingClient
@@ -19,7 +24,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import transformserver.TransformServer
 import voiceapp.toonify.control.activity.MainActivity
+import voiceapp.toonify.utils.DateUtils
+import voiceapp.toonify.utils.getUriForFile
+import voiceapp.toonify.viewmodel.BillingViewModel
 import java.io.File
+import java.nio.file.Files
+import java.time.Duration
 
 /**
  * The host's part for every test: the stand-in server on a free port, remote config's defaults
@@ -32,7 +42,12 @@ abstract class ToonifyTest {
 
     @Before
     fun startHost() {
-        System.setProperty("java.io.tmpdir", app.cacheDir.absolutePath)
+        // The JDK reads java.io.tmpdir once, so each test's cache directory links to one folder.
+        val cache = File("target/app-cache").absoluteFile.apply { mkdirs() }
+        System.setProperty("java.io.tmpdir", cache.path)
+        val cacheDir = app.cacheDir
+        cacheDir.deleteRecursively()
+        Files.createSymbolicLink(cacheDir.toPath(), cache.toPath())
         server = TransformServer(0, File("stubs/storage")).apply { start() }
         FirebaseStorage.getInstance().useEmulator("localhost", server.port)
         setRemoteConfig()
@@ -58,19 +73,45 @@ abstract class ToonifyTest {
     fun launch(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
-    /** Runs the main looper until the app's background work (server, Firebase) has settled. */
+    /**
+     * Runs the main looper, its clock going with the real one, until the app's background work
+     * (server, Firebase, Glide) has had the given time.
+     */
     fun idle(millis: Long = 300) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         } while (System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun await(task: Task<*>) {
         while (!task.isComplete) idle(10)
     }
+
+    /** Launches the app and, where the subscription screen opened by itself, goes back to main. */
+    fun launchToMain(): MainActivity = launch().also {
+        if (nav(it).currentDestination?.id == R.id.fragment_subscription) nav(it).navigateUp()
+        idle()
+    }
+
+    /** A JPEG in the app's cache, as the camera or the gallery gives it: with a face, or one flat colour. */
+    fun picture(withFace: Boolean = true): Uri {
+        val bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888)
+        for (y in 0 until 400) for (x in 0 until 300) {
+            bitmap.setPixel(x, y, if (withFace) Color.rgb(x * 255 / 300, y * 255 / 400, 128) else Color.rgb(90, 140, 200))
+        }
+        val file = File.createTempFile("IMG_", ".jpg")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
+        return app.getUriForFile(file)
+    }
+
+    fun today(): String = DateUtils.getCurrentDayInSimpleFormat()
+
+    fun billing(activity: MainActivity): BillingViewModel = ViewModelProvider(activity)[BillingViewModel::class.java]
+
+    fun shownFragment(activity: MainActivity): Fragment =
+        activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.primaryNavigationFragment!!
 
     fun nav(activity: MainActivity): NavController = activity.findNavController(R.id.nav_host_fragment)
 
