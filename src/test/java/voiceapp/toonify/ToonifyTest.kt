@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import transformserver.TransformServer
 import voiceapp.toonify.control.activity.MainActivity
+import voiceapp.toonify.control.fragment.ResultFragment
 import voiceapp.toonify.utils.DateUtils
 import voiceapp.toonify.utils.getUriForFile
 import voiceapp.toonify.viewmodel.BillingViewModel
@@ -58,6 +59,9 @@ abstract class ToonifyTest {
         server.stop()
         FirebaseApp.clearInstancesForTest()
         BillingClient.clearOwnedPurchases()
+        ResultFragment.wasRateDialogShown = false
+        com.google.android.gms.ads.MobileAds.setLoadsFail(false)
+        com.yandex.mobile.ads.common.MobileAds.setLoadsFail(false)
     }
 
     /** The shipped defaults with the server URLs on this test's port, and the changes given. */
