@@ -59,6 +59,7 @@ abstract class ToonifyTest {
         server.stop()
         FirebaseApp.clearInstancesForTest()
         BillingClient.clearOwnedPurchases()
+        BillingClient.setBillingUnavailable(false)
         ResultFragment.wasRateDialogShown = false
         com.google.android.gms.ads.MobileAds.setLoadsFail(false)
         com.yandex.mobile.ads.common.MobileAds.setLoadsFail(false)

@@ -16,6 +16,7 @@ import java.util.Map;
  * Connecting succeeds; product details come back for every id asked for; the billing flow starts
  * and then reports USER_CANCELED with no purchase. Owned purchases are only those that a test
  * adds with {@link #addOwnedPurchase}. Callbacks arrive on the main thread, as the library's do.
+ * {@link #setBillingUnavailable} stands for a device whose store can't bill.
  */
 public class BillingClient {
 
@@ -39,6 +40,7 @@ public class BillingClient {
     }
 
     private static final Map<String, List<Purchase>> ownedPurchases = new HashMap<>();
+    private static boolean billingUnavailable = false;
 
     private final PurchasesUpdatedListener purchasesUpdatedListener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -55,6 +57,11 @@ public class BillingClient {
 
     public static synchronized void clearOwnedPurchases() {
         ownedPurchases.clear();
+    }
+
+    /** The host's switch: while on, no feature is supported and no billing flow starts. */
+    public static void setBillingUnavailable(boolean unavailable) {
+        billingUnavailable = unavailable;
     }
 
     private static synchronized List<Purchase> ownedOf(String skuType) {
@@ -97,7 +104,8 @@ public class BillingClient {
     }
 
     public BillingResult isFeatureSupported(@FeatureType String feature) {
-        return result(ready ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED, "");
+        if (!ready) return result(BillingResponseCode.SERVICE_DISCONNECTED, "");
+        return result(billingUnavailable ? BillingResponseCode.BILLING_UNAVAILABLE : BillingResponseCode.OK, "");
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
@@ -118,6 +126,7 @@ public class BillingClient {
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) return result(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
+        if (billingUnavailable) return result(BillingResponseCode.BILLING_UNAVAILABLE, "billing unavailable");
         // The user leaves the store's sheet without paying.
         mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
                 result(BillingResponseCode.USER_CANCELED, "user canceled"), null));
