@@ -24,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import transformserver.TransformServer
 import voiceapp.toonify.control.activity.MainActivity
+import voiceapp.toonify.control.fragment.MainFragment
 import voiceapp.toonify.control.fragment.ResultFragment
 import voiceapp.toonify.utils.DateUtils
 import voiceapp.toonify.utils.getUriForFile
@@ -61,6 +62,7 @@ abstract class ToonifyTest {
         BillingClient.clearOwnedPurchases()
         BillingClient.setBillingUnavailable(false)
         ResultFragment.wasRateDialogShown = false
+        MainFragment.wasSubsDialogShownOnStart = false
         com.google.android.gms.ads.MobileAds.setLoadsFail(false)
         com.yandex.mobile.ads.common.MobileAds.setLoadsFail(false)
     }

@@ -94,7 +94,8 @@ class MainFragment : Fragment() {
         galleryBtn = rootView.findViewById(R.id.btn_gallery)
 
         subsViewModel.eventShowStartSubs.observe(viewLifecycleOwner){
-            if(it) {
+            if(it && !wasSubsDialogShownOnStart) {
+                wasSubsDialogShownOnStart = true
                 val bundle = Bundle().apply {
                     putString("SOURCE", "start")
                 }
@@ -139,9 +140,9 @@ class MainFragment : Fragment() {
             if (it) {
                 // The tab-count guards keep at most one extra tab, so repeated emissions never add
                 // or remove it twice.
-                if (tabLayout.tabCount == 5) tabLayout.addTab(scanningViewModel.specialScanModeName.let { tabLayout.newTab().setText(it) })
+                if (tabLayout.tabCount == 4) tabLayout.addTab(scanningViewModel.specialScanModeName.let { tabLayout.newTab().setText(it) })
             } else {
-                if (tabLayout.tabCount == 6) tabLayout.removeTabAt(5)
+                if (tabLayout.tabCount == 5) tabLayout.removeTabAt(4)
             }
             // force Tab selection
             tabLayout.selectTab(tabLayout.getTabAt(scanningViewModel.tabPosition))
@@ -354,7 +355,7 @@ class MainFragment : Fragment() {
 
     private fun updateUiAndDataByTabPosition(exampleImageView: ImageView) {
         // The mode string keys the per-day scan counter, so each mode has its own count. Positions
-        // 0, 3 and 5 fall through to TOON.
+        // 0 and 3 fall through to TOON.
         val imageToLoad = when (scanningViewModel.tabPosition) {
             1 -> {
                 scanningViewModel.mode = "ANIME"

@@ -233,7 +233,7 @@ class ResultFragment : Fragment() {
                 }
                 return true
             }
-        })
+        }, viewLifecycleOwner)
     }
 
     private fun createPicturesToShare() {
