@@ -48,8 +48,7 @@ class AdsTest : ToonifyTest() {
         assertEquals("AdMob ad", (banner(activity) as AdView).text)
 
         adTypes(banner = "yandex", interstitial = "ad_mob")
-        nav(activity).navigate(R.id.fragment_result, bundleOf("ORIGINAL_PICTURE_URI" to picture(), "RESULT_PICTURE_URI" to picture()))
-        idle()
+        openResult(activity)
         assertEquals("Yandex ad", (banner(activity) as BannerAdView).text)
     }
 
@@ -144,7 +143,7 @@ class AdsTest : ToonifyTest() {
         activity.findViewById<View>(R.id.btn_use).performClick()
         idle()
         activity.findViewById<View>(R.id.btn_watch_ad).performClick()
-        idle(3000)
+        idleUntil(3000) { nav(activity).currentDestination?.id == R.id.fragment_result }
         return activity
     }
 

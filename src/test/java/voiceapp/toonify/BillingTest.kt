@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.core.os.bundleOf
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import org.junit.Assert.assertEquals
@@ -85,8 +84,7 @@ class BillingTest : ToonifyTest() {
         assertEquals(app.getString(R.string.alert_feature_unsupported), message())
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty())
 
-        nav(activity).navigate(R.id.fragment_result, bundleOf("ORIGINAL_PICTURE_URI" to picture(), "RESULT_PICTURE_URI" to picture()))
-        idle()
+        openResult(activity)
         activity.findViewById<View>(R.id.btn_watermark_off).performClick()
         (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
@@ -96,8 +94,7 @@ class BillingTest : ToonifyTest() {
     @Test
     fun theWatermarkButtonShowsThePriceAndStartsTheFlowOrCancels() {
         val activity = launchToMain()
-        nav(activity).navigate(R.id.fragment_result, bundleOf("ORIGINAL_PICTURE_URI" to picture(), "RESULT_PICTURE_URI" to picture()))
-        idle()
+        openResult(activity)
         activity.findViewById<View>(R.id.btn_watermark_off).performClick()
         val dialog = latestDialog() as AlertDialog
         assertEquals("Remove for \$0.99", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).text)
@@ -116,8 +113,7 @@ class BillingTest : ToonifyTest() {
     fun withoutProductDetailsTheWatermarkButtonHides() {
         val activity = launchToMain()
         billing(activity).watermarkRemovalSkuDetails.value = null
-        nav(activity).navigate(R.id.fragment_result, bundleOf("ORIGINAL_PICTURE_URI" to picture(), "RESULT_PICTURE_URI" to picture()))
-        idle()
+        openResult(activity)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_watermark_off).visibility)
     }
 

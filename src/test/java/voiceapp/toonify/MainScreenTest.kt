@@ -210,8 +210,7 @@ class MainScreenTest : ToonifyTest() {
     @Test
     fun theMenuStillOpensSettingsAfterAResult() {
         val activity = launchToMain()
-        nav(activity).navigate(R.id.fragment_result, bundleOf("ORIGINAL_PICTURE_URI" to picture(), "RESULT_PICTURE_URI" to picture()))
-        idle()
+        openResult(activity)
         activity.findViewById<View>(R.id.btn_new_photo).performClick()
         idle()
         menu(activity, R.id.fragment_settings)

@@ -45,7 +45,8 @@ class PhotoTest : ToonifyTest() {
 
     private fun use(activity: MainActivity) {
         activity.findViewById<View>(R.id.btn_use).performClick()
-        idle(3000)
+        idleUntil { nav(activity).currentDestination?.id != R.id.fragment_preview || latestDialog()?.let { it.isShowing && it.ownerActivity == activity } == true }
+        idle()
     }
 
     private fun alertText(): CharSequence? = (latestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)?.text
@@ -122,7 +123,7 @@ class PhotoTest : ToonifyTest() {
         assertFalse(cancel.isEnabled)
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(R.id.fragment_preview, nav(activity).currentDestination?.id)
-        idle(3000)
+        idleUntil { nav(activity).currentDestination?.id != R.id.fragment_preview }
         assertEquals(100, progress.progress)
 
         assertEquals(R.id.fragment_result, nav(activity).currentDestination?.id)

@@ -13,7 +13,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.core.os.bundleOf
 import com.google.android.gms.ads.MobileAds
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
@@ -56,11 +55,6 @@ class ResultTest : ToonifyTest() {
     }
 
     private val gallery: Gallery by lazy { Robolectric.setupContentProvider(Gallery::class.java, "media") }
-
-    private fun openResult(activity: MainActivity) {
-        nav(activity).navigate(R.id.fragment_result, bundleOf("ORIGINAL_PICTURE_URI" to picture(), "RESULT_PICTURE_URI" to picture()))
-        idle()
-    }
 
     private fun savedSizes() = gallery.rows.values.map { BitmapFactory.decodeFile(it.path).let { b -> b.width to b.height } }
 

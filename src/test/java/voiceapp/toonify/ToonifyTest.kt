@@ -6,11 +6,13 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.findNavController
 import com.android.billingclient.api.BillingClient
+import com.bumptech.glide.Glide
 import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseApp
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -59,6 +61,7 @@ abstract class ToonifyTest {
     fun stopHost() {
         server.stop()
         FirebaseApp.clearInstancesForTest()
+        Glide.tearDown()
         BillingClient.clearOwnedPurchases()
         BillingClient.setBillingUnavailable(false)
         ResultFragment.wasRateDialogShown = false
@@ -92,6 +95,12 @@ abstract class ToonifyTest {
         } while (System.currentTimeMillis() < end)
     }
 
+    /** Runs the main looper until the condition holds, for the given time at the most. */
+    fun idleUntil(millis: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!condition() && System.currentTimeMillis() < end) idle(50)
+    }
+
     fun await(task: Task<*>) {
         while (!task.isComplete) idle(10)
     }
@@ -111,6 +120,12 @@ abstract class ToonifyTest {
         val file = File.createTempFile("IMG_", ".jpg")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 95, it) }
         return app.getUriForFile(file)
+    }
+
+    /** The result screen as the preview opens it, with the picture sent and the one come back. */
+    fun openResult(activity: MainActivity) {
+        nav(activity).navigate(R.id.fragment_result, bundleOf("ORIGINAL_PICTURE_URI" to picture(), "RESULT_PICTURE_URI" to picture()))
+        idle()
     }
 
     fun today(): String = DateUtils.getCurrentDayInSimpleFormat()

@@ -3,6 +3,8 @@
 package com.unity3d.services.banners;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -32,7 +34,7 @@ public class BannerView extends TextView {
     }
 
     public void load() {
-        post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             setText("Unity ad");
             setMinHeight((int) (size.getHeight() * getResources().getDisplayMetrics().density));
             if (listener != null) listener.onBannerLoaded(this);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.FaceDetector
 import com.google.mlkit.vision.face.FaceLandmark
+import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
@@ -24,7 +25,8 @@ suspend fun getFaceLandmarks(picture: Bitmap): List<FaceLandmark> {
         // Rotation 0 means the bitmap must already be upright.
         val inputImage = InputImage.fromBitmap(picture, 0)
 
-        faceDetector.process(inputImage).addOnSuccessListener {
+        // The listener runs on this thread, so the list is filled before await() returns it.
+        faceDetector.process(inputImage).addOnSuccessListener(Executor(Runnable::run)) {
             // Only the first detected face is used; with no face the list stays empty.
             if (it.isNotEmpty()) {
                 val face = it.first()
