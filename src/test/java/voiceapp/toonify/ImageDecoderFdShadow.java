@@ -12,7 +12,7 @@ import java.io.FileInputStream;
 /**
  * The host's part: Robolectric's legacy ImageDecoder shadow lacks SDK 35's
  * nCreate(FileDescriptor, long, ...), which decoding a content Uri takes, so this decodes that
- * file's stream as the shadow does for an InputStream source. Listed in robolectric.properties.
+ * file's stream as the shadow does for an InputStream source. ToonifyTest's @Config gives it.
  */
 @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
 public class ImageDecoderFdShadow extends ShadowImageDecoder {

@@ -23,6 +23,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import transformserver.TransformServer
 import voiceapp.toonify.control.activity.MainActivity
@@ -40,6 +41,7 @@ import java.time.Duration
  * pointed at it, the app's cache directory as java.io.tmpdir (as on Android), and the launch of the
  * launcher activity.
  */
+@Config(shadows = [ImageDecoderFdShadow::class])
 abstract class ToonifyTest {
     lateinit var server: TransformServer
     val app: Application get() = RuntimeEnvironment.getApplication()
