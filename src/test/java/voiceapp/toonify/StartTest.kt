@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import voiceapp.toonify.control.activity.MainActivity
 
 /** J1: the start, in the ru locale, where the subscription screen doesn't open by itself. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +24,8 @@ class StartTest : ToonifyTest() {
 
     @Test
     fun startsFromTheLauncherToTheMainScreenWithTheToolbar() {
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        assertEquals(MainActivity::class.java.name, launcher?.component?.className)
         val activity = launch()
 
         assertEquals(R.id.fragment_main, nav(activity).currentDestination?.id)
