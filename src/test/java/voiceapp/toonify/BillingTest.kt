@@ -5,7 +5,6 @@ import android.util.Base64
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.Toolbar
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import org.junit.Assert.assertEquals
@@ -26,13 +25,6 @@ import java.security.Signature
 class BillingTest : ToonifyTest() {
 
     private fun text(activity: MainActivity, id: Int) = activity.findViewById<TextView>(id)
-
-    private fun message() = (latestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)?.text
-
-    private fun openSubscriptionFromTheMenu(activity: MainActivity) {
-        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.fragment_subscription, 0)
-        idle()
-    }
 
     @Test
     fun theSubscriptionScreenOpensByItselfOnceWithTheOfferAndThePrice() {
@@ -64,7 +56,7 @@ class BillingTest : ToonifyTest() {
     @Test
     fun buyStartsTheFlowLogsTheSourceAndTheUserStaysUnpaid() {
         val activity = launchToMain()
-        openSubscriptionFromTheMenu(activity)
+        menu(activity, R.id.fragment_subscription)
         activity.findViewById<View>(R.id.btn_buy).performClick()
         idle()
 
@@ -78,17 +70,17 @@ class BillingTest : ToonifyTest() {
     fun aStoreThatCantBillGivesTheUnsupportedAndTheErrorAlerts() {
         BillingClient.setBillingUnavailable(true)
         val activity = launchToMain()
-        openSubscriptionFromTheMenu(activity)
+        menu(activity, R.id.fragment_subscription)
         activity.findViewById<View>(R.id.btn_buy).performClick()
         idle()
-        assertEquals(app.getString(R.string.alert_feature_unsupported), message())
+        assertEquals(app.getString(R.string.alert_feature_unsupported), alertMessage())
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty())
 
         openResult(activity)
         activity.findViewById<View>(R.id.btn_watermark_off).performClick()
         (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
-        assertEquals(app.getString(R.string.alert_billing_error), message())
+        assertEquals(app.getString(R.string.alert_billing_error), alertMessage())
     }
 
     @Test

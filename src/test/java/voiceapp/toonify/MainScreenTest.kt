@@ -44,11 +44,6 @@ class MainScreenTest : ToonifyTest() {
 
     private fun toolbar(activity: MainActivity) = activity.findViewById<Toolbar>(R.id.toolbar)
 
-    private fun menu(activity: MainActivity, item: Int) {
-        toolbar(activity).menu.performIdentifierAction(item, 0)
-        idle()
-    }
-
     @Test
     fun theTabsSetTheModeAndTheScansLeftOfItsDay() {
         app.setLastScanDayAndScanCount(today(), 1, "ANIME")

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ProgressBar
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
 import org.junit.Assert.assertEquals
@@ -49,15 +48,13 @@ class PhotoTest : ToonifyTest() {
         idle()
     }
 
-    private fun alertText(): CharSequence? = (latestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)?.text
-
     @Test
     fun cameraWithoutPermissionsShowsTheAlertAndStartsNothing() {
         val activity = launchToMain()
         activity.findViewById<View>(R.id.btn_photo).performClick()
         answerPermissions(activity, granted = false)
 
-        assertEquals(app.getString(R.string.alert_no_permissions), alertText())
+        assertEquals(app.getString(R.string.alert_no_permissions), alertMessage())
         assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 
@@ -151,7 +148,7 @@ class PhotoTest : ToonifyTest() {
         openPreview(activity, picture(withFace = false))
         use(activity)
 
-        assertEquals(app.getString(R.string.alert_face_not_found), alertText())
+        assertEquals(app.getString(R.string.alert_face_not_found), alertMessage())
         (latestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(R.id.fragment_main, nav(activity).currentDestination?.id)
@@ -165,7 +162,7 @@ class PhotoTest : ToonifyTest() {
         server.stop()
         use(activity)
 
-        assertEquals(app.getString(R.string.alert_server_error), alertText())
+        assertEquals(app.getString(R.string.alert_server_error), alertMessage())
         assertEquals(0L, app.getScanCount("TOON"))
         assertEquals(R.id.fragment_preview, nav(activity).currentDestination?.id)
     }

@@ -10,9 +10,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.Toolbar
 import com.google.android.gms.ads.MobileAds
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
@@ -65,13 +63,6 @@ class ResultTest : ToonifyTest() {
         idle()
     }
 
-    private fun menu(item: Int, activity: MainActivity) {
-        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(item, 0)
-        idle()
-    }
-
-    private fun message() = dialog().findViewById<TextView>(android.R.id.message)?.text
-
     private fun click(id: Int, activity: MainActivity) {
         activity.findViewById<View>(id).performClick()
         idle()
@@ -114,9 +105,9 @@ class ResultTest : ToonifyTest() {
         openResult(activity)
 
         click(R.id.btn_save, activity)
-        assertEquals(app.getString(R.string.alert_saving_to_gallery_success), message())
+        assertEquals(app.getString(R.string.alert_saving_to_gallery_success), alertMessage())
         press(DialogInterface.BUTTON_POSITIVE)
-        menu(R.id.item_save, activity)
+        menu(activity, R.id.item_save)
         assertEquals(listOf(300 to 400, 300 to 400), savedSizes())
     }
 
@@ -126,7 +117,7 @@ class ResultTest : ToonifyTest() {
         val activity = launchToMain()
         openResult(activity)
         click(R.id.btn_save, activity)
-        assertEquals(app.getString(R.string.alert_saving_to_gallery_fail), message())
+        assertEquals(app.getString(R.string.alert_saving_to_gallery_fail), alertMessage())
     }
 
     @Test
@@ -134,7 +125,7 @@ class ResultTest : ToonifyTest() {
         val activity = launchToMain()
         openResult(activity)
 
-        menu(R.id.item_share, activity)
+        menu(activity, R.id.item_share)
         val chooser = shadowOf(activity).nextStartedActivityForResult.intent
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
@@ -144,7 +135,7 @@ class ResultTest : ToonifyTest() {
 
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
         idle()
-        assertEquals(app.getString(R.string.alert_rate_app), message())
+        assertEquals(app.getString(R.string.alert_rate_app), alertMessage())
     }
 
     /** Saves and answers the success alert, after which the rate prompt may show. */
@@ -160,7 +151,7 @@ class ResultTest : ToonifyTest() {
         openResult(activity)
         saveAndOk(activity)
 
-        assertEquals(app.getString(R.string.alert_rate_app), message())
+        assertEquals(app.getString(R.string.alert_rate_app), alertMessage())
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals("market://details?id=voiceapp.toonify", shadowOf(activity).nextStartedActivity.dataString)
         assertTrue(app.isAppRated())

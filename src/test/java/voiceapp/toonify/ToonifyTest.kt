@@ -6,6 +6,9 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -140,4 +143,13 @@ abstract class ToonifyTest {
     fun nav(activity: MainActivity): NavController = activity.findNavController(R.id.nav_host_fragment)
 
     fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
+
+    /** The message of the latest alert. */
+    fun alertMessage(): CharSequence? = (latestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)?.text
+
+    /** Picks an item of the toolbar's menu, as a tap on it does. */
+    fun menu(activity: MainActivity, item: Int) {
+        activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(item, 0)
+        idle()
+    }
 }
