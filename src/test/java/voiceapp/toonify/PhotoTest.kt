@@ -19,10 +19,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import voiceapp.toonify.control.activity.MainActivity
 import voiceapp.toonify.utils.getBitmapFromUri
 import voiceapp.toonify.utils.getLastScanDay
 import voiceapp.toonify.utils.getScanCount
+import voiceapp.toonify.utils.getUriForFile
 import voiceapp.toonify.utils.setLastScanDayAndScanCount
 
 /** J5 camera, J6 gallery, J7 preview and transform, J8 daily limit. */
@@ -138,6 +140,23 @@ class PhotoTest : ToonifyTest() {
         val activity = launchToMain()
         openPreview(activity, picture())
         activity.findViewById<View>(R.id.text_cancel).performClick()
+        idle()
+        assertEquals(R.id.fragment_main, nav(activity).currentDestination?.id)
+    }
+
+    @Test
+    fun aPictureThatCantBeLoadedGivesTheControlsBack() {
+        val activity = launchToMain()
+        // A picture deleted after it was picked.
+        val file = File.createTempFile("IMG_", ".jpg").apply { delete() }
+        openPreview(activity, app.getUriForFile(file))
+        val use = activity.findViewById<View>(R.id.btn_use)
+
+        use.performClick()
+        idleUntil { use.isEnabled }
+        assertTrue(use.isEnabled)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.progress_group).visibility)
+        activity.onBackPressedDispatcher.onBackPressed()
         idle()
         assertEquals(R.id.fragment_main, nav(activity).currentDestination?.id)
     }

@@ -94,8 +94,8 @@ class ResultTest : ToonifyTest() {
         billing(activity).proVersion.value = true
         openResult(activity)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.btn_watermark_off).visibility)
-        // Both clean pictures are also saved to the gallery.
-        assertEquals(listOf(300 to 400, 1000 to 1000), savedSizes())
+        // Nothing is saved to the gallery unasked.
+        assertEquals(emptyList<Pair<Int, Int>>(), savedSizes())
     }
 
     @Test

@@ -70,6 +70,8 @@ public class AdMobInterstitial implements AdInterstitial {
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 // Called when ad fails to show.
                 Log.d("_ad_interstitial", "The ad failed to show.");
+                interstitialAd = null;
+                load();
             }
 
             @Override

@@ -71,6 +71,8 @@ public class AdMobRewardedAd implements AdRewarded {
             public void onAdFailedToShowFullScreenContent(AdError adError) {
                 // Called when ad fails to show.
                 Log.d("_ad_interstitial_reward", "The ad failed to show.");
+                rewardedAd = null;
+                load();
             }
 
             @Override

@@ -56,6 +56,7 @@ public class UnityInterstitial implements AdInterstitial {
             @Override
             public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
                 Log.d("_ad_interstitial", "Unity Ads failed to show ad for " + placementId + " with error: [" + error + "] " + message);
+                load();
             }
 
             @Override
@@ -70,7 +71,7 @@ public class UnityInterstitial implements AdInterstitial {
 
             @Override
             public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
-                // Reload happens only after a completed show; a show failure leaves isReady true.
+                // Reload happens after a completed show, as after a failed one.
                 load();
             }
         };

@@ -27,8 +27,9 @@ fun Bitmap.toByteArray() : ByteArray {
  */
 fun Bitmap.save(fileToSave: File) {
     try {
-        val out = FileOutputStream(fileToSave)
-        this.compress(Bitmap.CompressFormat.JPEG, 100, out)
+        FileOutputStream(fileToSave).use { out ->
+            this.compress(Bitmap.CompressFormat.JPEG, 100, out)
+        }
     } catch (e: FileNotFoundException) {
         if (e.message != null) {
             Log.d("_saving_file", e.message!!)

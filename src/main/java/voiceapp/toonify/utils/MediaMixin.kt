@@ -53,17 +53,18 @@ fun Context.getUriInMediaStore(): Uri? {
 }
 
 fun Context.savePictureToGallery(pictureUri: Uri): Boolean {
-    // A missing output URI or stream gives false, but decoding errors propagate.
-    return getUriInMediaStore()?.let { outputUri ->
-        val picture = getBitmapFromUri(pictureUri)
+    // A missing output URI or stream gives false, but decoding errors propagate. The picture is
+    // decoded before the gallery row is made, and a row that can't be written is removed.
+    val picture = getBitmapFromUri(pictureUri)
 
-        saveBitmapToUri(outputUri, picture)
+    return getUriInMediaStore()?.let { outputUri ->
+        saveBitmapToUri(outputUri, picture).also { if (!it) contentResolver.delete(outputUri, null, null) }
     } ?: false
 }
 
 fun Context.saveBitmapToUri(uri: Uri, picture: Bitmap): Boolean {
     return contentResolver.openOutputStream(uri)?.let { outputStream ->
-        picture.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+        picture.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
 
         outputStream.close()
 

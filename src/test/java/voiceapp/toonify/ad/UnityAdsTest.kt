@@ -20,6 +20,11 @@ class UnityAdsTest : ToonifyTest() {
         assertFalse(interstitial.show())
         idle()
         assertTrue(interstitial.show())
+        // A second show before the first ad is done finds no loaded ad: it fails, and a new ad loads.
+        assertTrue(interstitial.show())
+        assertFalse(interstitial.show())
+        idle()
+        assertTrue(interstitial.show())
 
         val container = FrameLayout(activity)
         UnityBanner(activity, container, "Banner_Android") { }

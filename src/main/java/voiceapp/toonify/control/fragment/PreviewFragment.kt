@@ -185,6 +185,8 @@ class PreviewFragment: Fragment() {
                 // Nothing keeps the bitmap after onResourceReady, so there is nothing to release
                 // here.
                 override fun onLoadCleared(placeholder: Drawable?) = Unit
+
+                override fun onLoadFailed(errorDrawable: Drawable?) = setUiIsEnabled(true)
             })
     }
 

@@ -142,7 +142,7 @@ class ResultFragment : Fragment() {
             // that shows up only on the next view creation.
             billingViewModel.proVersion.value?.let {
                 if (it) {
-                    removeWatermarks()
+                    removeWatermarks(saveToGallery = false)
                     btnWatermarkOff.visibility = View.GONE
                     updatePictureToUse(tabPosition)
                 }
@@ -346,14 +346,16 @@ class ResultFragment : Fragment() {
         wasRateDialogShown = true
     }
 
-    private fun removeWatermarks() {
+    private fun removeWatermarks(saveToGallery: Boolean = true) {
         val context = requireContext()
 
         cartoonPictureToUseUri = cartoonPictureUri
         beforeAfterPictureToUseUri = beforeAfterPictureUri
 
-        context.savePictureToGallery(cartoonPictureUri!!)
-        context.savePictureToGallery(beforeAfterPictureUri!!)
+        if (saveToGallery) {
+            context.savePictureToGallery(cartoonPictureUri!!)
+            context.savePictureToGallery(beforeAfterPictureUri!!)
+        }
         // Resetting the flag matters because the view model is shared with the activity and
         // LiveData hands its latest value to each new observer. Otherwise a re-created view would
         // run removal and saving again.
