@@ -17,6 +17,7 @@ import com.unity3d.ads.UnityAds;
 import java.util.Arrays;
 import java.util.List;
 
+import voiceapp.toonify.config.LocalConfig;
 import voiceapp.toonify.utils.AndroidMixinKt;
 import voiceapp.toonify.utils.RandomUtils;
 
@@ -37,11 +38,11 @@ public class AdMixin {
         // Set once at class load: "ru" reads the plain keys and any other language reads the _US
         // keys, so a later locale change is not seen until restart.
         if (AndroidMixinKt.getLangToUseByLocale().equals("ru")) {
-        bannerTypeField = "BANNER_TYPE";
-        interstitialTypeField = "INTERSTITIAL_TYPE";
+            bannerTypeField = LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_BANNER_TYPE;
+            interstitialTypeField = LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_INTERSTITIAL_TYPE;
         } else {
-            bannerTypeField = "BANNER_TYPE_US";
-            interstitialTypeField = "INTERSTITIAL_TYPE_US";
+            bannerTypeField = LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_BANNER_TYPE_US;
+            interstitialTypeField = LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_INTERSTITIAL_TYPE_US;
         }
     }
 
@@ -62,7 +63,7 @@ public class AdMixin {
     }
 
     private static void initUnity(Context context) {
-        String gameId = "YOUR_UNITY_GAME_ID";
+        String gameId = LocalConfig.UNITY_GAME_ID;
         UnityAds.initialize(context, gameId, false);
     }
 
@@ -86,7 +87,7 @@ public class AdMixin {
             String adType = remoteConfig.getString(bannerTypeField);
 
                 // Any value other than "ad_mob" selects the Yandex banner.
-                if (adType.equals("ad_mob")) {
+                if (adType.equals(LocalConfig.AD_TYPE_ADMOB)) {
                     Log.d("_ad_banner", "Creating AdMob banner with id = " + admobAdUnitId);
   // The banner object is not kept; on failure the listener may put a Yandex banner into the same
   // layout.
@@ -128,10 +129,10 @@ public class AdMixin {
         double probability;
         if (isInterstitialFirst) {
             isInterstitialFirst = false;
-            probability = FirebaseRemoteConfig.getInstance().getDouble("DROID_INTERSTITIAL_PROBABILITY_FIRST_OPEN");
+            probability = FirebaseRemoteConfig.getInstance().getDouble(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_INTERSTITIAL_PROBABILITY_FIRST_OPEN);
             Log.d("_ad_interstitial", "Trying to show interstitial with first open probability = " + probability);
         } else {
-            probability = FirebaseRemoteConfig.getInstance().getDouble("DROID_INTERSTITIAL_PROBABILITY_DEFAULT");
+            probability = FirebaseRemoteConfig.getInstance().getDouble(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_INTERSTITIAL_PROBABILITY_DEFAULT);
             Log.d("_ad_interstitial", "Trying to show interstitial with default probability = " + probability);
         }
 
@@ -182,7 +183,7 @@ public class AdMixin {
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         String interstitialType = remoteConfig.getString(interstitialTypeField);
         try {
-            AdInterstitial interstitial = interstitialType.equals("ad_mob")
+            AdInterstitial interstitial = interstitialType.equals(LocalConfig.AD_TYPE_ADMOB)
  ? admobInterstitial
  : yandexInterstitial;
 

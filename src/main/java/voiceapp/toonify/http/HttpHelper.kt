@@ -46,12 +46,12 @@ suspend fun postScanMode(
     val remoteConfig = FirebaseRemoteConfig.getInstance()
     // Unknown scan modes fall back to the anime server URL and filter.
     val (serverUrl, transformationName) = when(scanMode) {
-        "TOON" -> remoteConfig.getString("SERVER_URL_TOON") to "toonify_mbx"
-        "TOON2" -> remoteConfig.getString("SERVER_URL_TOON2") to "toonify_orig"
-        "ANIME" -> remoteConfig.getString("SERVER_URL_ANIME") to "anime_mbx"
-        "PENCIL" -> remoteConfig.getString("SERVER_URL_PENCIL") to "pencil_mbx"
-        "SPECIAL" -> remoteConfig.getString("SERVER_URL_SPECIAL") to "special_mbx"
-        else -> {remoteConfig.getString("SERVER_URL_ANIME") to "anime_mbx" }
+        LocalConfig.MODE_TOON -> remoteConfig.getString(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_SERVER_URL_TOON_MBX) to LocalConfig.TRANSFORMATION_NAME_TOONIFY_MBX
+        LocalConfig.MODE_TOON2 -> remoteConfig.getString(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_SERVER_URL_TOON_ORIG) to LocalConfig.TRANSFORMATION_NAME_TOONIFY_ORIG
+        LocalConfig.MODE_ANIME -> remoteConfig.getString(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_SERVER_URL_ANIME) to LocalConfig.TRANSFORMATION_NAME_ANIME
+        LocalConfig.MODE_PENCIL -> remoteConfig.getString(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_SERVER_URL_PENCIL) to LocalConfig.TRANSFORMATION_NAME_PENCIL
+        LocalConfig.MODE_SPECIAL -> remoteConfig.getString(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_SERVER_URL_SPECIAL) to LocalConfig.TRANSFORMATION_NAME_SPECIAL
+        else -> {remoteConfig.getString(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_SERVER_URL_ANIME) to LocalConfig.TRANSFORMATION_NAME_ANIME }
     }
 
 

@@ -13,6 +13,8 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 
+import voiceapp.toonify.config.LocalConfig
+
 /**
  * JPEG at quality 95, so any alpha channel is lost.
  */
@@ -92,7 +94,7 @@ fun Bitmap.getScaledHeightByWidth(newWidth: Int): Int {
 fun Bitmap.transformToToon(): Bitmap {
     // The width comes from remote config. With no remote or default value, getLong returns 0 and
     // the scaling fails.
-    val w: Int = FirebaseRemoteConfig.getInstance().getLong("PICTURE_TO_TOON_WIDTH").toInt()
+    val w: Int = FirebaseRemoteConfig.getInstance().getLong(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_PICTURE_TO_TOON_WIDTH).toInt()
     val h:Int = this.getScaledHeightByWidth(w)
     return this.resizeBySteps(w, h)
 }

@@ -10,6 +10,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
+import voiceapp.toonify.config.LocalConfig
+
 class PreviewViewModel: ViewModel() {
     val _eventUpdateProgressBar = MutableLiveData(0)
     val eventUpdateProgressBar: LiveData<Int>
@@ -18,7 +20,7 @@ class PreviewViewModel: ViewModel() {
 
     suspend fun startPercentageProgressBar()  {
         // A delay of 0 or less skips the animation, which also avoids dividing by zero below.
-        val delaySec = FirebaseRemoteConfig.getInstance().getLong("FILTER_DELAY_SECONDS").toInt()
+        val delaySec = FirebaseRemoteConfig.getInstance().getLong(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_FILTER_DELAY_SECONDS).toInt()
         val stepsPerSecond = 50
         _eventUpdateProgressBar.value = 0
 

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
+import voiceapp.toonify.config.LocalConfig
 import voiceapp.toonify.utils.getLangToUseByLocale
 
 class ScanningViewModel : ViewModel() {
@@ -24,19 +25,19 @@ class ScanningViewModel : ViewModel() {
     /**
      * Starts as the English name until checkSpecialScanModeAvailable picks one by locale.
      */
-    var specialScanModeName: String = FirebaseRemoteConfig.getInstance().getString("SCAN_MODE_NAME_EN")
+    var specialScanModeName: String = FirebaseRemoteConfig.getInstance().getString(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_SPECIAL_SCAN_MODE_NAME_EN)
     val isSpecialScanModeAvailable = MutableLiveData(false)
     val updateScanCounter = MutableLiveData(false)
 
     fun checkSpecialScanModeAvailable() {
         val lang = getLangToUseByLocale()
         specialScanModeName = if (lang == "ru") {
-            FirebaseRemoteConfig.getInstance().getString("SPECIAL_SCAN_MODE_NAME_RU")
+            FirebaseRemoteConfig.getInstance().getString(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_SPECIAL_SCAN_MODE_NAME_RU)
         } else {
-            FirebaseRemoteConfig.getInstance().getString("SCAN_MODE_NAME_EN")
+            FirebaseRemoteConfig.getInstance().getString(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_SPECIAL_SCAN_MODE_NAME_EN)
         }
 
-        val serverUrlSpecial = FirebaseRemoteConfig.getInstance().getString("SERVER_URL_SPECIAL")
+        val serverUrlSpecial = FirebaseRemoteConfig.getInstance().getString(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_SERVER_URL_SPECIAL)
 
         // The special mode needs both a display name and a server URL from remote config. The flag
         // is only ever set to true.

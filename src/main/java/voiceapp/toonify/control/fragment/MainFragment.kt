@@ -158,7 +158,7 @@ class MainFragment : Fragment() {
             }
             // Remote Config returns 0 for a key it does not know, which makes every mode show zero
             // scans left.
-            val scanLimit = FirebaseRemoteConfig.getInstance().getLong("DROID_SCAN_LIMIT")
+            val scanLimit = FirebaseRemoteConfig.getInstance().getLong(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_SCAN_LIMIT)
             // Clamped so an over-limit count shows zero, not a negative number: limit 5 and count
             // 2 give 3; limit 5 and count 7 give 0.
             val scansLeft = Math.max(scanLimit - scanCount, 0L).toInt()

@@ -71,7 +71,7 @@ class PreviewFragment: Fragment() {
         val lastScanDay =  requireContext().getLastScanDay(scanningViewModel.mode)
         val scanCount = requireContext().getScanCount(scanningViewModel.mode)
         val remoteConfig = FirebaseRemoteConfig.getInstance()
-        val scanLimit = remoteConfig.getLong("DROID_SCAN_LIMIT")
+        val scanLimit = remoteConfig.getLong(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_SCAN_LIMIT)
 
         val view = inflater.inflate(R.layout.fragment_preview, container, false)
         cancelTextView = view.findViewById(R.id.text_cancel)
@@ -108,7 +108,7 @@ class PreviewFragment: Fragment() {
                 bundle.putString("SOURCE", "no_tries")
                 // The picture URI goes to the subscription screen only when this remote flag is
                 // on.
-                if (remoteConfig.getBoolean("REWARDED_ON_NO_TRIES")) {
+                if (remoteConfig.getBoolean(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_REWARDED_ON_NO_TRIES)) {
                     bundle.putParcelable("USER_PICTURE_URI", userPictureUri)
                 }
                 findNavController().navigate(R.id.action_fragment_preview_to_fragment_subscription, bundle)

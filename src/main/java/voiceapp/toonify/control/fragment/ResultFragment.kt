@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import voiceapp.toonify.R
 import voiceapp.toonify.ad.AdMixin
+import voiceapp.toonify.config.LocalConfig
 import voiceapp.toonify.control.activity.MainActivity
 import voiceapp.toonify.control.view.TextImageButton
 import voiceapp.toonify.utils.centerCropBySmallestSide
@@ -321,7 +322,7 @@ class ResultFragment : Fragment() {
         // Three gates: the remote flag must be on, the dialog not yet shown in this process, and
         // the app not marked rated.
         if (!FirebaseRemoteConfig.getInstance()
-                .getBoolean("DROID_ALERT_RATE_SHOW")
+                .getBoolean(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_ALERT_RATE_SHOW)
             || wasRateDialogShown
             || context.isAppRated()) return
 

@@ -18,6 +18,7 @@ import com.google.firebase.analytics.ktx.logEvent
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import voiceapp.toonify.R
+import voiceapp.toonify.config.LocalConfig
 import voiceapp.toonify.control.activity.MainActivity
 import voiceapp.toonify.utils.convertIso8601SSubsPeriodToReadableString
 import voiceapp.toonify.utils.showBillingErrorAlert
@@ -57,7 +58,7 @@ class SubscriptionFragment : Fragment() {
             } else {
                 R.string.text_subscription
             },
-            FirebaseRemoteConfig.getInstance().getLong("DROID_SCAN_LIMIT")
+            FirebaseRemoteConfig.getInstance().getLong(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_SCAN_LIMIT)
         )
 
         imageClose.setOnClickListener {
