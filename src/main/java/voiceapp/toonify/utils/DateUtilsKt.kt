@@ -9,6 +9,7 @@ import java.util.Date
 import java.util.Locale
 
 import voiceapp.toonify.R
+import voiceapp.toonify.config.LocalConfig
 
 /**
  * Only these five ISO 8601 periods are mapped. Null or any other value gives an empty string.
@@ -39,6 +40,6 @@ fun Context.convertIso8601SSubsPeriodToReadableString(periodIso : String?) : Str
  * the same millisecond return the same value.
  */
 fun getTimeStamp() : String {
-    val dateFormat =  SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.getDefault())
+    val dateFormat =  SimpleDateFormat(LocalConfig.PATTERN_TIME_STAMP, Locale.getDefault())
     return dateFormat.format(Date())
 }

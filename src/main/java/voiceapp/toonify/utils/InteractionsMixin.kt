@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
+import voiceapp.toonify.config.LocalConfig
 
 /**
  * Registers a result listener of a startActivityForResult for the fragment.
@@ -67,18 +68,18 @@ fun Context.shareText(text: String) {
 fun Context.openStorePage(packageName: String = this.packageName, utm: String = "") {
     // The utm string is appended right after the id parameter, so it must carry its own separator.
     if (utm.isNotEmpty()) {
-        val marketUrl = String.format("https://play.google.com/store/apps/details?id=%s", packageName)
+        val marketUrl = String.format(LocalConfig.PATTERN_PLAY_STORE_SITE_URI, packageName)
 
         openUrl(marketUrl + utm)
     } else {
         // The market scheme needs an installed store app; without one, startActivity throws and
         // the web page opens instead.
         try {
-            val marketUrl = String.format("market://details?id=%s", packageName)
+            val marketUrl = String.format(LocalConfig.PATTERN_PLAY_STORE_APP_URI, packageName)
 
             openUrl(marketUrl)
         } catch (anfe: ActivityNotFoundException) {
-            val marketUrl = String.format("https://play.google.com/store/apps/details?id=%s", packageName)
+            val marketUrl = String.format(LocalConfig.PATTERN_PLAY_STORE_SITE_URI, packageName)
 
             openUrl(marketUrl)
         }
@@ -87,7 +88,7 @@ fun Context.openStorePage(packageName: String = this.packageName, utm: String = 
 
 fun Context.sendEmail(mailto: String, subject: String) {
     val intent = Intent(Intent.ACTION_SENDTO).apply {
-        data = Uri.parse(String.format("mailto:%s?subject=%s", mailto, subject))
+        data = Uri.parse(String.format(LocalConfig.PATTERN_EMAIL_URI, mailto, subject))
     }
 
     // There is no fallback here, so a missing mail app throws ActivityNotFoundException to the

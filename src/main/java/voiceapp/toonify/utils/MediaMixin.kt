@@ -10,10 +10,11 @@ import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import java.io.File
 import voiceapp.toonify.R
+import voiceapp.toonify.config.LocalConfig
 
 fun Context.getUriInTempDir(): Uri {
     // Context only builds the URI; the file itself lands in the default temporary directory.
-    val file = File.createTempFile("IMG_", ".jpg")
+    val file = File.createTempFile(LocalConfig.TEMP_FILE_PREFIX, LocalConfig.TEMP_FILE_SUFFIX)
 
     return getUriForFile(file)
 }
@@ -22,7 +23,7 @@ fun Context.getUriForFile(file: File): Uri {
     // From Lollipop the file is exposed through the provider authority; older versions get a plain
     // file URI.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        FileProvider.getUriForFile(this, "voiceapp.toonify.fileprovider", file)
+        FileProvider.getUriForFile(this, LocalConfig.FILE_PROVIDER_AUTHORITY, file)
     } else {
         Uri.fromFile(file)
     }
@@ -37,7 +38,7 @@ fun Context.getUriInMediaStore(): Uri? {
 
     val values = ContentValues().apply {
         val timeStamp = getTimeStamp()
-        val name = String.format("IMG_%s.jpg", timeStamp)
+        val name = String.format(LocalConfig.PATTERN_IMAGE_NAME, timeStamp)
 
         put(MediaStore.Images.Media.DISPLAY_NAME, name)
 
@@ -83,4 +84,4 @@ fun Context.getBitmapFromUri(uri: Uri): Bitmap {
     }
 }
 
-fun createTempFile(): File = File.createTempFile("IMG_", ".jpg")
+fun createTempFile(): File = File.createTempFile(LocalConfig.TEMP_FILE_PREFIX, LocalConfig.TEMP_FILE_SUFFIX)

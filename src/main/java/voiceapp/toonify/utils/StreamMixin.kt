@@ -7,6 +7,8 @@ import android.net.Uri
 
 import java.io.InputStream
 
+import voiceapp.toonify.config.LocalConfig
+
 // Reads byte by byte, each byte taken as one char; the stream is left open
 fun InputStream.getStringFromInputStream(): String {
     val stringBuilder = StringBuilder()
@@ -28,8 +30,8 @@ fun InputStream.decodePictureAndGetUri(context: Context): Uri? {
     }
     val originalBitmap: Bitmap? = BitmapFactory.decodeStream(this, null, options)
     if (originalBitmap != null) {
-        val newWidth = 512
-        val newHeight = 512
+        val newWidth = LocalConfig.PICTURE_TO_SHARE_CARTOON_SIZE
+        val newHeight = LocalConfig.PICTURE_TO_SHARE_CARTOON_SIZE
         val resizedBitmap = originalBitmap.resizeBySteps(newWidth, newHeight)
         val file = createTempFile()
         val uri = context.getUriForFile(file)

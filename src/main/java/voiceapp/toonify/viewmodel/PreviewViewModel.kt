@@ -21,7 +21,7 @@ class PreviewViewModel: ViewModel() {
     suspend fun startPercentageProgressBar()  {
         // A delay of 0 or less skips the animation, which also avoids dividing by zero below.
         val delaySec = FirebaseRemoteConfig.getInstance().getLong(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_FILTER_DELAY_SECONDS).toInt()
-        val stepsPerSecond = 50
+        val stepsPerSecond = LocalConfig.TRANSFORMATION_DELAY_FREQUENCY
         _eventUpdateProgressBar.value = 0
 
         if (delaySec > 0) {
@@ -33,7 +33,7 @@ class PreviewViewModel: ViewModel() {
                     delay(stepInterval)
                     // 0.. 70
                     _eventUpdateProgressBar.postValue(
-                        i * 70 / (delaySec * stepsPerSecond)
+                        i * LocalConfig.TRANSFORMATION_DELAY_MAX_PROGRESS / (delaySec * stepsPerSecond)
                     )
                 }
             }
@@ -44,6 +44,6 @@ class PreviewViewModel: ViewModel() {
         // Jumps from 70 to 100, then waits 300 ms so the full bar stays visible before the caller
         // moves on.
         _eventUpdateProgressBar.value = 100
-        delay(300)
+        delay(LocalConfig.SMOOTH_DELAY_MILLISECONDS)
     }
 }

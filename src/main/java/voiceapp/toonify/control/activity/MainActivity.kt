@@ -12,6 +12,7 @@ import androidx.navigation.ui.setupWithNavController
 import voiceapp.toonify.R
 import voiceapp.toonify.ad.AdMixin
 import voiceapp.toonify.ad.AdRewarded
+import voiceapp.toonify.config.LocalConfig
 import voiceapp.toonify.config.RemoteConfig
 import voiceapp.toonify.utils.getLangToUseByLocale
 import voiceapp.toonify.utils.isInternetConnected
@@ -50,7 +51,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val adId = "YOUR_ADMOB_INTERSTITIAL_UNIT_ID"
-        val unityPlacement = "Interstitial_Android"
+        val unityPlacement = LocalConfig.UNITY_INTERSTITIAL_ID
         val yandexId = "YOUR_YANDEX_INTERSTITIAL_UNIT_ID"
 
         // Ads are set up only if the pro status is already known here. If it is still null, no

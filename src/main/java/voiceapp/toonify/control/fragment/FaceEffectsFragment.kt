@@ -12,6 +12,7 @@ import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
 
 import voiceapp.toonify.R
+import voiceapp.toonify.config.LocalConfig
 import voiceapp.toonify.utils.openStorePage
 
 class FaceEffectsFragment : Fragment() {
@@ -21,13 +22,13 @@ class FaceEffectsFragment : Fragment() {
 
         view.findViewById<Button>(R.id.install_btn)
             .setOnClickListener {
-                Firebase.analytics.logEvent("Face_Effects_Install_Tap", null)
+                Firebase.analytics.logEvent(LocalConfig.FIREBASE_ANALYTICS_EVENT_FACE_EFFECTS_INSTALL, null)
                 // The context is null once the fragment is detached, and the tap then does
                 // nothing. The referrer is pre-encoded: %3D and %26 stand for '=' and '&', keeping
                 // both inside one parameter.
                 context?.openStorePage(
-                    "voiceapp.faceclip",
-                    "&referrer=" + "utm_source%3Dtoonifyapp%26utm_medium%3Dtoonifyapp"
+                    LocalConfig.PACKAGE_FACE_EFFECTS,
+                    LocalConfig.UTM_TOONIFY
                 )
             }
 

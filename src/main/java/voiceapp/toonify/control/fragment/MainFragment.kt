@@ -97,7 +97,7 @@ class MainFragment : Fragment() {
             if(it && !wasSubsDialogShownOnStart) {
                 wasSubsDialogShownOnStart = true
                 val bundle = Bundle().apply {
-                    putString("SOURCE", "start")
+                    putString(LocalConfig.BUNDLE_KEY_SOURCE, LocalConfig.FIREBASE_ANALYTICS_PARAM_VALUE_START)
                 }
 
                 navigate(
@@ -175,7 +175,7 @@ class MainFragment : Fragment() {
         getMoreBtn.setOnClickListener {
             findNavController().navigate(
                 R.id.action_fragment_main_to_fragment_subscription, bundleOf(
-                    "SOURCE" to "get_more_btn",
+                    LocalConfig.BUNDLE_KEY_SOURCE to LocalConfig.FIREBASE_ANALYTICS_PARAM_VALUE_GET_MORE_BTN,
                 )
             )
 
@@ -195,7 +195,7 @@ class MainFragment : Fragment() {
             requireActivity(),
             bannerContainer,
             "YOUR_GOOGLE_BANNER_ID",
-            "Banner_Android",
+            LocalConfig.UNITY_BANNER_ID,
             "YOUR_BANNER_ID",
             billingViewModel.proVersion,
             viewLifecycleOwner
@@ -332,7 +332,7 @@ class MainFragment : Fragment() {
 
     private fun navigateToPreviewFragment(pictureUri: Uri) {
         Bundle().apply {
-            putParcelable("USER_PICTURE_URI", pictureUri)
+            putParcelable(LocalConfig.BUNDLE_KEY_USER_PICTURE_URI, pictureUri)
         }.also {
             // The action only exists from this destination; navigating from elsewhere would throw,
             // so the buttons are re-enabled instead.
@@ -358,24 +358,24 @@ class MainFragment : Fragment() {
         // 0 and 3 fall through to TOON.
         val imageToLoad = when (scanningViewModel.tabPosition) {
             1 -> {
-                scanningViewModel.mode = "ANIME"
+                scanningViewModel.mode = LocalConfig.MODE_ANIME
                 R.drawable.example_anime
             }
 
             2 -> {
-                scanningViewModel.mode = "PENCIL"
+                scanningViewModel.mode = LocalConfig.MODE_PENCIL
                 R.drawable.example_pencil
             }
 
             4 -> {
-                scanningViewModel.mode = "SPECIAL"
+                scanningViewModel.mode = LocalConfig.MODE_SPECIAL
                 // Glide gets a Storage reference here instead of a drawable id.
                 val storageRef = Firebase.storage.reference
-                storageRef.child("special_mode_logo.jpg")
+                storageRef.child(LocalConfig.FIREBASE_CLOUD_STORAGE_REF_SPECIAL_MODE_LOGO)
             }
 
             else -> {
-                scanningViewModel.mode = "TOON"
+                scanningViewModel.mode = LocalConfig.MODE_TOON
                 R.drawable.example_toonify_mbx
             }
         }

@@ -62,7 +62,7 @@ class PreviewFragment: Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        val userPictureUri = arguments?.getParcelable<Uri>("USER_PICTURE_URI")
+        val userPictureUri = arguments?.getParcelable<Uri>(LocalConfig.BUNDLE_KEY_USER_PICTURE_URI)
 
         // These values are read once when the view is created. The quota check and the later count
         // update use this snapshot, not fresh reads.
@@ -105,11 +105,11 @@ class PreviewFragment: Fragment() {
             // new day the stored count no longer blocks.
             if (!isProVersion && currentDay == lastScanDay && scanCount >= scanLimit) {
                 val bundle = Bundle()
-                bundle.putString("SOURCE", "no_tries")
+                bundle.putString(LocalConfig.BUNDLE_KEY_SOURCE, LocalConfig.FIREBASE_ANALYTICS_PARAM_VALUE_NO_TRIES)
                 // The picture URI goes to the subscription screen only when this remote flag is
                 // on.
                 if (remoteConfig.getBoolean(LocalConfig.FIREBASE_REMOTE_CONFIG_KEY_REWARDED_ON_NO_TRIES)) {
-                    bundle.putParcelable("USER_PICTURE_URI", userPictureUri)
+                    bundle.putParcelable(LocalConfig.BUNDLE_KEY_USER_PICTURE_URI, userPictureUri)
                 }
                 findNavController().navigate(R.id.action_fragment_preview_to_fragment_subscription, bundle)
             } else {
@@ -134,7 +134,7 @@ class PreviewFragment: Fragment() {
             requireActivity(),
             adContainerView,
             "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-            "Banner_Android",
+            LocalConfig.UNITY_BANNER_ID,
             "R-M-XXXXXXX-X",
             billingViewModel.proVersion,
             viewLifecycleOwner
@@ -237,8 +237,8 @@ class PreviewFragment: Fragment() {
                     }
 
                     val bundle = Bundle()
-                    bundle.putParcelable("ORIGINAL_PICTURE_URI", pictureUri)
-                    bundle.putParcelable("RESULT_PICTURE_URI", result.uri)
+                    bundle.putParcelable(LocalConfig.BUNDLE_KEY_ORIGINAL_PICTURE_URI, pictureUri)
+                    bundle.putParcelable(LocalConfig.BUNDLE_KEY_RESULT_PICTURE_URI, result.uri)
                     // Navigation is retried on resume if the fragment is not resumed yet
                     resumeListener = {
                         if (isResumed) {

@@ -90,8 +90,8 @@ class ResultFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         arguments?.let {
-            originalPictureUri = it.getParcelable("ORIGINAL_PICTURE_URI")
-            cartoonPictureUri = it.getParcelable("RESULT_PICTURE_URI")
+            originalPictureUri = it.getParcelable(LocalConfig.BUNDLE_KEY_ORIGINAL_PICTURE_URI)
+            cartoonPictureUri = it.getParcelable(LocalConfig.BUNDLE_KEY_RESULT_PICTURE_URI)
         }
 
         // Tab 0 shows the cartoon picture, any other tab the before/after picture
@@ -197,7 +197,7 @@ class ResultFragment : Fragment() {
         AdMixin.initBanner(requireActivity(),
             layoutAd,
             "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-            "Banner_Android",
+            LocalConfig.UNITY_BANNER_ID,
             "R-M-XXXXXXX-X",
             billingViewModel.proVersion,
             viewLifecycleOwner)
@@ -255,10 +255,10 @@ class ResultFragment : Fragment() {
             originalPictureUri?.also {
                 // Both halves are scaled to 477 by 477. The original is center-cropped to a square
                 // first, so the resize does not distort it.
-                val resultPicture = cartoonPicture.resizeBySteps(477, 477)
+                val resultPicture = cartoonPicture.resizeBySteps(LocalConfig.PICTURE_TO_SHARE_BEFORE_AFTER_SIZE, LocalConfig.PICTURE_TO_SHARE_BEFORE_AFTER_SIZE)
 
                 val originalPicture = context.getBitmapFromUri(it).centerCropBySmallestSide()
-                    .resizeBySteps(477, 477)
+                    .resizeBySteps(LocalConfig.PICTURE_TO_SHARE_BEFORE_AFTER_SIZE, LocalConfig.PICTURE_TO_SHARE_BEFORE_AFTER_SIZE)
 
                 val tempBeforeAfterPictureFile = createTempFile()
                 val tempBeforeAfterPictureWithWatermarkFile = createTempFile()

@@ -13,6 +13,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.navigation.fragment.findNavController
 
 import voiceapp.toonify.R
+import voiceapp.toonify.config.LocalConfig
 import voiceapp.toonify.utils.sendEmail
 import voiceapp.toonify.utils.shareText
 import voiceapp.toonify.viewmodel.BillingViewModel
@@ -48,7 +49,7 @@ class SettingsFragment : Fragment() {
             // The SOURCE argument marks this banner as the entry point.
             findNavController().navigate(
                 R.id.action_fragment_settings_to_fragment_subscription,
-                bundleOf(Pair("SOURCE", "settings_banner"))
+                bundleOf(Pair(LocalConfig.BUNDLE_KEY_SOURCE, LocalConfig.FIREBASE_ANALYTICS_PARAM_VALUE_SETTINGS_BANNER))
             )
         }
         //endregion PreProcess Views

@@ -35,9 +35,9 @@ class SubscriptionFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View {
 
-        val userPictureUri: Uri? = arguments?.getParcelable("USER_PICTURE_URI")
+        val userPictureUri: Uri? = arguments?.getParcelable(LocalConfig.BUNDLE_KEY_USER_PICTURE_URI)
         // Sent as the "source" parameter of the subscribe_click event.
-        val source: String = arguments?.getString("SOURCE") ?: "toolbar_btn"
+        val source: String = arguments?.getString(LocalConfig.BUNDLE_KEY_SOURCE) ?: LocalConfig.FIREBASE_ANALYTICS_PARAM_VALUE_TOOLBAR_BTN
 
         val subsSkuDetails: LiveData<SkuDetails?> = billingViewModel.subsSkuDetails
         val proVersion: LiveData<Boolean> = billingViewModel.proVersion
@@ -72,8 +72,8 @@ class SubscriptionFragment : Fragment() {
                     requireActivity(),
                     skuDetails,
                     {
-                        Firebase.analytics.logEvent("subscribe_click") {
-                            param("source", source)
+                        Firebase.analytics.logEvent(LocalConfig.FIREBASE_ANALYTICS_EVENT_SUBSCRIBE_CLICK) {
+                            param(LocalConfig.FIREBASE_ANALYTICS_PARAM_SOURCE, source)
                         }
                     },
                     {
