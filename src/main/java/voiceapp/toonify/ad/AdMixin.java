@@ -81,7 +81,7 @@ public class AdMixin {
         // if ads are already hidden, neither create the banner nor observe the livedata
         if (isAdHidden == null || isAdHidden == false) {
             // hide the banner once ads become hidden
-            isAdHiddenLiveData.observe(owner, isAdHidden1 -> layout.setVisibility(isAdHidden1 ? View.GONE : View.VISIBLE));
+            isAdHiddenLiveData.observe(owner, isHidden -> layout.setVisibility(isHidden ? View.GONE : View.VISIBLE));
 
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             String adType = remoteConfig.getString(bannerTypeField);
@@ -167,8 +167,8 @@ public class AdMixin {
             if (adBanner instanceof AdMobBanner) {
                 Log.d("_ad_banner", "Creating Yandex banner with id = " + yandexId);
                 // show yandex ad
-                new YandexBanner(activity, layout, yandexId, adBanner1 -> {
-                    onAdBannerFail(adBanner1, activity, layout, admobId, unityId, yandexId);
+                new YandexBanner(activity, layout, yandexId, yandexBanner -> {
+                    onAdBannerFail(yandexBanner, activity, layout, admobId, unityId, yandexId);
                 });
             }
         }

@@ -17,7 +17,7 @@ public class UnityBanner implements AdBanner {
         // Fixed 320 by 50 banner size.
         BannerView bannerView = new BannerView(activity, placementId, new UnityBannerSize(320, 50));
 
-        BannerView.IListener listener2 = new BannerView.IListener() {
+        BannerView.IListener bannerListener = new BannerView.IListener() {
             @Override
             public void onBannerLoaded(BannerView bannerAdView) {
                 // No-op
@@ -40,7 +40,7 @@ public class UnityBanner implements AdBanner {
                 // No-op
             }
         };
-        bannerView.setListener(listener2);
+        bannerView.setListener(bannerListener);
 
         // Cleared first so a replacement banner does not stack beside an earlier one.
         container.removeAllViews();

@@ -24,7 +24,7 @@ public class YandexBanner implements AdBanner {
         bannerAdView.setAdSize(AdSize.stickySize(AdSize.FULL_SCREEN.getWidth()));
 
         bannerAdView.setAdUnitId(adUnitId);
-        BannerAdEventListener listener2 = new BannerAdEventListener() {
+        BannerAdEventListener bannerAdEventListener = new BannerAdEventListener() {
             @Override
             public void onLeftApplication() {
                 // No-op
@@ -58,7 +58,7 @@ public class YandexBanner implements AdBanner {
                 // No-op
             }
         };
-        bannerAdView.setBannerAdEventListener(listener2);
+        bannerAdView.setBannerAdEventListener(bannerAdEventListener);
 
         // Cleared first so only one banner is ever in the container.
         container.removeAllViews();

@@ -89,11 +89,11 @@ class BillingHelper(
                 .setSkusList(skuList)
                 .setType(skuType)
                 .build()
-            billingClient.querySkuDetailsAsync(skuDetailsParams) { responseCode, list ->
+            billingClient.querySkuDetailsAsync(skuDetailsParams) { billingResult, list ->
                 Log.d(
                     "_billing",
-                    "skuDetailsResult; responseCode: ${responseCode.responseCode} ; " +
-                            "message: ${responseCode.debugMessage}"
+                    "skuDetailsResult; responseCode: ${billingResult.responseCode} ; " +
+                            "message: ${billingResult.debugMessage}"
                 )
                 skuDetailsListener.invoke(list)
             }

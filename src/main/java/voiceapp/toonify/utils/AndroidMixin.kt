@@ -15,7 +15,7 @@ import java.util.Locale
 @Suppress("DEPRECATION")
 fun Context.isInternetConnected(): Boolean {
     val cm =  getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    var result: Boolean? = false
+    var result = false
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         val capabilities = cm.getNetworkCapabilities(cm.activeNetwork)
         if (capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true ||
@@ -32,7 +32,7 @@ fun Context.isInternetConnected(): Boolean {
             }
         }
     }
-    return result!!
+    return result
 }
 
 /**

@@ -14,7 +14,7 @@ import voiceapp.toonify.config.LocalConfig
 /**
  * Only these five ISO 8601 periods are mapped. Null or any other value gives an empty string.
  */
-fun Context.convertIso8601SSubsPeriodToReadableString(periodIso : String?) : String {
+fun Context.convertIso8601SubsPeriodToReadableString(periodIso : String?) : String {
     when (periodIso) {
         "P1W" -> {
             return getString(R.string.period_week)

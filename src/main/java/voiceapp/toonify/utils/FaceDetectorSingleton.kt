@@ -15,9 +15,6 @@ class FaceDetectorSingleton {
             .setLandmarkMode(FaceDetectorOptions.LANDMARK_MODE_ALL)
             .build()
 
-        private val instance: FaceDetector = FaceDetection.getClient(FACE_DETECTION_OPTIONS)
-
-        val Instance: FaceDetector
-            get() = instance
+        val instance: FaceDetector = FaceDetection.getClient(FACE_DETECTION_OPTIONS)
     }
 }

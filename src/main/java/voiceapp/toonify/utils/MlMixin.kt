@@ -17,7 +17,7 @@ import voiceapp.toonify.config.LocalConfig
  * @return A [List] of [FaceLandmark] objects in the list.
  */
 suspend fun getFaceLandmarks(picture: Bitmap): List<FaceLandmark> {
-    val faceDetector: FaceDetector = FaceDetectorSingleton.Instance
+    val faceDetector: FaceDetector = FaceDetectorSingleton.instance
 
     val facialLandmarks: ArrayList<FaceLandmark> = ArrayList()
 
@@ -33,8 +33,8 @@ suspend fun getFaceLandmarks(picture: Bitmap): List<FaceLandmark> {
 
                 // Landmarks follow LANDMARK_MAP key order, and types the face lacks are skipped.
                 LocalConfig.LANDMARK_MAP.keys.forEach { landmarkId ->
-                    face.getLandmark(landmarkId)?.let { it1 ->
-                        facialLandmarks.add(it1)
+                    face.getLandmark(landmarkId)?.let { landmark ->
+                        facialLandmarks.add(landmark)
                     }
                 }
             }

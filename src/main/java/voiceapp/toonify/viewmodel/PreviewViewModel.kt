@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import voiceapp.toonify.config.LocalConfig
 
 class PreviewViewModel: ViewModel() {
-    val _eventUpdateProgressBar = MutableLiveData(0)
+    private val _eventUpdateProgressBar = MutableLiveData(0)
     val eventUpdateProgressBar: LiveData<Int>
         get() = _eventUpdateProgressBar
 

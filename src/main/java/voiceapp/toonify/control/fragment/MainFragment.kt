@@ -167,9 +167,7 @@ class MainFragment : Fragment() {
                 scansLeft,
                 scansLeft
             )
-            val ressc =
-                getString(R.string.text_scan_limit)
-            maxScansTextView.text = String.format(ressc, scanLimit)
+            maxScansTextView.text = String.format(getString(R.string.text_scan_limit), scanLimit)
         }
         updateUiAndDataByTabPosition(exampleImageView)
         getMoreBtn.setOnClickListener {
@@ -258,12 +256,12 @@ class MainFragment : Fragment() {
         }
     private val galleryRequestPermissionLauncher =
         registerPermissionsRequest {
-            takePictureFromFromGallery()
+            takePictureFromGallery()
         }
 
     private fun checkPermissionsAndTakePictureFromGallery() {
         if (checkPermissions(LocalConfig.PERMISSIONS_GALLERY)) {
-            takePictureFromFromGallery()
+            takePictureFromGallery()
         } else {
             galleryRequestPermissionLauncher.launch(LocalConfig.PERMISSIONS_GALLERY)
         }
@@ -315,7 +313,7 @@ class MainFragment : Fragment() {
         })
 
 
-    private fun takePictureFromFromGallery() {
+    private fun takePictureFromGallery() {
         Intent(
             Intent.ACTION_PICK,
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI

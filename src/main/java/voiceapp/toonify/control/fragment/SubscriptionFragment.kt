@@ -20,7 +20,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import voiceapp.toonify.R
 import voiceapp.toonify.config.LocalConfig
 import voiceapp.toonify.control.activity.MainActivity
-import voiceapp.toonify.utils.convertIso8601SSubsPeriodToReadableString
+import voiceapp.toonify.utils.convertIso8601SubsPeriodToReadableString
 import voiceapp.toonify.utils.showBillingErrorAlert
 import voiceapp.toonify.utils.showFeatureUnsupportedAlert
 import voiceapp.toonify.viewmodel.BillingViewModel
@@ -100,7 +100,7 @@ class SubscriptionFragment : Fragment() {
         // whenever the value becomes null.
         subsSkuDetails.observe(viewLifecycleOwner, { skuDetails ->
             if (skuDetails != null) {
-                val parsedPeriodString = requireContext().convertIso8601SSubsPeriodToReadableString(
+                val parsedPeriodString = requireContext().convertIso8601SubsPeriodToReadableString(
                     skuDetails.subscriptionPeriod
                 )
                 textSubsInfo.text = String.format(
