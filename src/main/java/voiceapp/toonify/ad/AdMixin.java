@@ -86,16 +86,16 @@ public class AdMixin {
             FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             String adType = remoteConfig.getString(bannerTypeField);
 
-                // Any value other than "ad_mob" selects the Yandex banner.
-                if (adType.equals(LocalConfig.AD_TYPE_ADMOB)) {
-                    Log.d("_ad_banner", "Creating AdMob banner with id = " + admobAdUnitId);
-  // The banner object is not kept; on failure the listener may put a Yandex banner into the same
-  // layout.
-  new AdMobBanner(activity, layout, admobAdUnitId, adBanner -> onAdBannerFail(adBanner, activity, layout, admobAdUnitId, unityPlacementId, yandexAdUnitId));
-                } else {
-                    Log.d("_ad_banner", "Creating Yandex banner with id = " + yandexAdUnitId);
-  new YandexBanner(activity, layout, yandexAdUnitId, adBanner -> onAdBannerFail(adBanner, activity, layout, admobAdUnitId, unityPlacementId, yandexAdUnitId));
-                }
+            // Any value other than "ad_mob" selects the Yandex banner.
+            if (adType.equals(LocalConfig.AD_TYPE_ADMOB)) {
+                Log.d("_ad_banner", "Creating AdMob banner with id = " + admobAdUnitId);
+                // The banner object is not kept; on failure the listener may put a Yandex banner into the same
+                // layout.
+                new AdMobBanner(activity, layout, admobAdUnitId, adBanner -> onAdBannerFail(adBanner, activity, layout, admobAdUnitId, unityPlacementId, yandexAdUnitId));
+            } else {
+                Log.d("_ad_banner", "Creating Yandex banner with id = " + yandexAdUnitId);
+                new YandexBanner(activity, layout, yandexAdUnitId, adBanner -> onAdBannerFail(adBanner, activity, layout, admobAdUnitId, unityPlacementId, yandexAdUnitId));
+            }
         }
     }
 
@@ -136,7 +136,7 @@ public class AdMixin {
             Log.d("_ad_interstitial", "Trying to show interstitial with default probability = " + probability);
         }
 
-       if (!isAdHidden && RandomUtils.trueWithPercentage(probability)) {
+        if (!isAdHidden && RandomUtils.trueWithPercentage(probability)) {
             return showAppropriateInterstitial();
         }
         return true;
@@ -184,10 +184,10 @@ public class AdMixin {
         String interstitialType = remoteConfig.getString(interstitialTypeField);
         try {
             AdInterstitial interstitial = interstitialType.equals(LocalConfig.AD_TYPE_ADMOB)
- ? admobInterstitial
- : yandexInterstitial;
+                    ? admobInterstitial
+                    : yandexInterstitial;
 
- return showInterstitialOrProcessFail(interstitial);
+            return showInterstitialOrProcessFail(interstitial);
 
         } catch (NullPointerException exc) {
             Log.d("_ad_interstitial", exc.getMessage());
