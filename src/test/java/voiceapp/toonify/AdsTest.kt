@@ -21,7 +21,7 @@ import voiceapp.toonify.utils.RandomUtils
 import voiceapp.toonify.utils.getScanCount
 import voiceapp.toonify.utils.setLastScanDayAndScanCount
 
-/** J13 interstitial, J14 banners, J18 rewarded ad. */
+/** Interstitials, banners and the rewarded ad. */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest : ToonifyTest() {
 

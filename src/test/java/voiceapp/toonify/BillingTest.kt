@@ -20,7 +20,7 @@ import voiceapp.toonify.security.verify
 import java.security.KeyPairGenerator
 import java.security.Signature
 
-/** J15 subscription screen, J16 buy, J17 watermark removal, J19 purchases and their licence check. */
+/** The subscription screen, buying, watermark removal, and purchases with their licence check. */
 @RunWith(RobolectricTestRunner::class)
 class BillingTest : ToonifyTest() {
 

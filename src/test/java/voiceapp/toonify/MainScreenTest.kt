@@ -27,7 +27,7 @@ import voiceapp.toonify.control.activity.MainActivity
 import voiceapp.toonify.utils.setLastScanDayAndScanCount
 import voiceapp.toonify.viewmodel.ScanningViewModel
 
-/** J2 modes, J3 face effects, J4 special mode, J20 settings, J21 toolbar menu. */
+/** Modes, face effects, the special mode, settings and the toolbar menu. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : ToonifyTest() {
 

@@ -27,7 +27,7 @@ import voiceapp.toonify.utils.getScanCount
 import voiceapp.toonify.utils.getUriForFile
 import voiceapp.toonify.utils.setLastScanDayAndScanCount
 
-/** J5 camera, J6 gallery, J7 preview and transform, J8 daily limit. */
+/** Camera, gallery, the preview and its transform, and the daily limit. */
 @RunWith(RobolectricTestRunner::class)
 class PhotoTest : ToonifyTest() {
 

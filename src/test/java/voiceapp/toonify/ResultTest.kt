@@ -29,7 +29,7 @@ import voiceapp.toonify.control.fragment.ResultFragment
 import voiceapp.toonify.utils.isAppRated
 import java.io.File
 
-/** J9 result, J10 save, J11 share, J12 rate prompt, and the interstitial tries of the result screen. */
+/** The result, saving, sharing, the rate prompt, and the interstitial tries of the result screen. */
 @RunWith(RobolectricTestRunner::class)
 class ResultTest : ToonifyTest() {
 

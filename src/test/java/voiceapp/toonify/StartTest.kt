@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import voiceapp.toonify.control.activity.MainActivity
 
-/** J1: the start, in the ru locale, where the subscription screen doesn't open by itself. */
+/** The start, in the ru locale, where the subscription screen doesn't open by itself. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru")
 class StartTest : ToonifyTest() {
