@@ -14,7 +14,7 @@ import voiceapp.toonify.config.LocalConfig
 
 fun Context.getUriInTempDir(): Uri {
     // Context only builds the URI; the file itself lands in the default temporary directory.
-    val file = File.createTempFile(LocalConfig.TEMP_FILE_PREFIX, LocalConfig.TEMP_FILE_SUFFIX)
+    val file = createTempFile()
 
     return getUriForFile(file)
 }
